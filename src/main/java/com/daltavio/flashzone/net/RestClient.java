@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
@@ -42,7 +43,7 @@ import org.apache.http.util.EntityUtils;
 import com.daltavio.flashzone.config.ApiConfig;
 import com.daltavio.flashzone.model.AppSettings;
 
-public class RestClient extends AsyncTaskLoader<Object> {
+public class RestClient extends AsyncTaskLoader<RestClient.Response> {
   public static class Response {
     private String body;
     private int statusCode;
@@ -237,12 +238,12 @@ public class RestClient extends AsyncTaskLoader<Object> {
   }
 
   @Override
-  public Object loadInBackground() {
+  public Response loadInBackground() {
     return execute();
   }
 
   @Override
-  public void deliverResult(Object obj) {
+  public void deliverResult(Response obj) {
     setCachedResponse((Response)obj);
   }
 
@@ -270,6 +271,27 @@ public class RestClient extends AsyncTaskLoader<Object> {
     onStopLoading();
     cachedResponse = null;
     lastFetchTime = 0;
+  }
+
+  /**
+   * Runs execute() off the main thread and hands its Response to onPostExecute on the main thread.
+   */
+  public void send() {
+    new AsyncTask<Void, Void, Response>() {
+      @Override
+      protected Response doInBackground(Void... nothing) {
+        return RestClient.this.execute();
+      }
+
+      @Override
+      protected void onPostExecute(Response response) {
+        RestClient.this.onPostExecute(response);
+      }
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+  }
+
+  public void onPostExecute(Object res) {
+    setCachedResponse((Response) res);
   }
 
   public Response execute() {

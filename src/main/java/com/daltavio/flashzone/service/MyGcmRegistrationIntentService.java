@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -76,6 +76,6 @@ public class MyGcmRegistrationIntentService extends IntentService {
         // Notify that registration has completed
         Intent registrationComplete = new Intent("registrationComplete");
         // The completion intent goes out on success and on failure alike.
-        i.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.daltavio.flashzone.TWApplication;
 
 public class TrackerService extends Service {
@@ -15,7 +15,7 @@ public class TrackerService extends Service {
      * Static so trackScreen works without binding; it stays null, and trackScreen does nothing,
      * until this service is created.
      */
-    private static k tracker;
+    private static Tracker tracker;
 
     public static void trackScreen(String screenName) {
 
@@ -23,9 +23,9 @@ public class TrackerService extends Service {
             Log.i("TRACKERSERVICE", "Send screen name: "+screenName);
             // With a null screen name only the second call runs.
             if (screenName != null) {
-                tracker.a(screenName);
+                tracker.setScreenName(screenName);
             }
-            tracker.a(new h.c().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -3,20 +3,33 @@ package com.daltavio.flashzone.ui;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import com.daltavio.flashzone.R;
 import com.daltavio.flashzone.config.ApiConfig;
 
 import java.util.Locale;
 
-public class BaseActivity extends android.support.v7.app.b {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (h() != null) {
+        if (getSupportActionBar() != null) {
         }
+    }
+
+    /**
+     * Home in the action bar closes the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -146,9 +146,9 @@ public class ConnectActivity extends BaseActivity {
 
 
         // Add a Back button on your top-left
-        h().b(true);
-        h().a(true);
-        h().a(R.drawable.icon_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.icon_home);
 
         loadingText = (TextView) findViewById(R.id.connect_loadingtext);
         warningText = (TextView) findViewById(R.id.connect_warningtext);

@@ -213,9 +213,9 @@ public class ConnectDesktopActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_connect_desktop);
 
         // Add a Back button on your top-left
-        h().b(true);
-        h().a(true);
-        h().a(R.drawable.icon_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.icon_home);
 
         ButterKnife.bind(this);
 

@@ -18,16 +18,16 @@ public class InboxActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         // Add a Back button on your top-left
-        h().b(true);
-        h().a(true);
-        h().a(R.drawable.icon_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.icon_home);
 
         // The list fragment is added only on first creation; after recreation the saved state
         // already holds it, and adding again would create a second copy.
         if (savedInstanceState == null) {
-            f().a()
-                    .a(R.id.inbox_container, InboxListFragment.newInstance())
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.inbox_container, InboxListFragment.newInstance())
+                    .commit();
         }
     }
 

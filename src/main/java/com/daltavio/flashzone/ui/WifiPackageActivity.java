@@ -85,7 +85,7 @@ public class WifiPackageActivity extends BaseActivity
     Bundle loaderArguments = new Bundle();
     // onCreateLoader only builds a loader when the "uri" key is present.
     loaderArguments.putParcelable("uri", Uri.parse(ApiConfig.wifiPackagesUrl));
-    g().a(0, loaderArguments, this);
+    getSupportLoaderManager().restartLoader(0, loaderArguments, this);
   }
 
   @Override
@@ -177,9 +177,9 @@ public class WifiPackageActivity extends BaseActivity
 
     ButterKnife.bind(this);
 
-    h().b(true);
-    h().a(true);
-    h().a(R.drawable.icon_home);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setIcon(R.drawable.icon_home);
 
     adapter = new PackageAdapter(this);
     listView.setAdapter(adapter);
@@ -347,9 +347,9 @@ public class WifiPackageActivity extends BaseActivity
               }
 
               new AlertDialog.Builder(WifiPackageActivity.this)
-                  .a(R.string.confirmation)
-                  .b(message)
-                  .a(
+                  .setTitle(R.string.confirmation)
+                  .setMessage(message)
+                  .setPositiveButton(
                       android.R.string.yes,
                       new DialogInterface.OnClickListener() {
                         @Override
@@ -370,8 +370,8 @@ public class WifiPackageActivity extends BaseActivity
                           }
                         }
                       })
-                  .b(android.R.string.no, null)
-                  .c();
+                  .setNegativeButton(android.R.string.no, null)
+                  .show();
             }
           });
 

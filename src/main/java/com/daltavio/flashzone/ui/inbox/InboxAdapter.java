@@ -65,7 +65,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         int index = items.size();
         // Inserting at index 0 puts the newest message on top.
         items.add(0, message);
-        a(0, 1);
+        notifyItemRangeInserted(0, 1);
     }
 
     public void refresh() {

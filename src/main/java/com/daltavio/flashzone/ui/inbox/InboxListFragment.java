@@ -49,7 +49,7 @@ public class InboxListFragment extends BaseLocationsFragment
         mPullToRefreshLayout.setRefreshing(true);
         adapter.refresh();
         mPullToRefreshLayout.setRefreshing(false);
-        mRecyclerView.a(0);
+        mRecyclerView.scrollToPosition(0);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.u;
-import android.support.v4.b.h;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,12 +35,12 @@ import org.json.JSONObject;
  */
 
 public class LocationsFragment extends ProgressListFragment implements 
-	u.a<RestClient.Response>, LocationListener, 
-	com.google.android.gms.maps.c.a {
+	LoaderManager.LoaderCallbacks<RestClient.Response>, LocationListener, 
+	com.google.android.gms.maps.GoogleMap.OnCameraChangeListener {
 
 	private LocationAdapter adapter;
 	private Location lastLocation;
-	private com.google.android.gms.maps.c map;
+	private com.google.android.gms.maps.GoogleMap map;
 	private String query;
 	
 	private Handler handler = new Handler();
@@ -62,7 +62,7 @@ public class LocationsFragment extends ProgressListFragment implements
 		return (query != null && !query.isEmpty()); 
 	}
 
-	public static LocationsFragment newInstance(Context context, com.google.android.gms.maps.c map) {
+	public static LocationsFragment newInstance(Context context, com.google.android.gms.maps.GoogleMap map) {
 		LocationsFragment fragment = new LocationsFragment();
 		fragment.setMap(map);
 		return fragment;
@@ -75,12 +75,12 @@ public class LocationsFragment extends ProgressListFragment implements
 			// An explicit coordinate wins, then the last known location; with neither, this step
 			// is skipped.
 			if (coordinate != null) {
-				map.a(com.google.android.gms.maps.b.a(coordinate));
+				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
 			} else if (lastLocation != null) {
-				map.a(com.google.android.gms.maps.b.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
 			}
 			
-			map.b();
+			map.clear();
 			// Only rows with a "geo" object get a marker; a row with malformed geo is logged and
 			// skipped without ending the loop.
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -88,9 +88,9 @@ public class LocationsFragment extends ProgressListFragment implements
 					JSONObject obj = adapter.getItem(i);
 					if (obj.has("geo")) {
 						JSONObject geo = obj.getJSONObject("geo");
-						map.a(new MarkerOptions()
-								.a(new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude")))
-								.a(obj.getString("name")));
+						map.addMarker(new MarkerOptions()
+								.position(new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude")))
+								.title(obj.getString("name")));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -101,7 +101,7 @@ public class LocationsFragment extends ProgressListFragment implements
 
 	// Creates the loader for the locations request
 	@Override
-	public h<RestClient.Response> a(
+	public Loader<RestClient.Response> onCreateLoader(
 			int id, Bundle args) {
 		setProgressVisible(true);
 		RestClient restClient = null;
@@ -112,22 +112,22 @@ public class LocationsFragment extends ProgressListFragment implements
         	Uri uri = (Uri) args.getParcelable("uri");
     		Bundle params = (Bundle) args.getParcelable("params");
     		Log.d(LocationsFragment.class.getSimpleName(), "Request with Params " + params);
-    		restClient = new RestClient(j(), RestClient.HttpMethod.GET, uri, params);
+    		restClient = new RestClient(getActivity(), RestClient.HttpMethod.GET, uri, params);
         }
 		return restClient;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.a(inflater, container, savedInstanceState);
-        adapter = new LocationAdapter(j());
-    	a(adapter);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+        adapter = new LocationAdapter(getActivity());
+    	setListAdapter(adapter);
 		return view;
 	}
 
 	public void startLocationUpdates() {
-		LocationManager locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Provider order is GPS, then network, then passive; passive is used even when both others
@@ -143,7 +143,7 @@ public class LocationsFragment extends ProgressListFragment implements
         lastLocation = locationManager.getLastKnownLocation(provider);
         // A zero accuracy means the fix has no accuracy, so the map is not moved to it.
         if (map != null && lastLocation != null && lastLocation.getAccuracy() != 0) {
-        	map.a(com.google.android.gms.maps.b.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+        	map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
         }
         // Updates come at most every 10000 ms and only after 100 m of movement.
         locationManager.requestLocationUpdates(provider, 10000, 100, this);
@@ -153,17 +153,17 @@ public class LocationsFragment extends ProgressListFragment implements
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (map != null) {
-			map.a(this);
+			map.setOnCameraChangeListener(this);
 		}
-		// The query is restored only on recreation; a "filter" entry from i() takes priority over
+		// The query is restored only on recreation; a "filter" entry from getArguments() takes priority over
 		// the saved "query".
 		if (savedInstanceState != null) {
 			// load query from arguments and/or saved instance state
-			if (i() != null && i().containsKey("filter")) {
-				query = i().getString("filter");
+			if (getArguments() != null && getArguments().containsKey("filter")) {
+				query = getArguments().getString("filter");
 			} else {
 				query = savedInstanceState.getString("query");
 			}			
@@ -171,22 +171,22 @@ public class LocationsFragment extends ProgressListFragment implements
 	}
 
 	@Override
-	public void a(h<RestClient.Response> loader) {
+	public void onLoaderReset(Loader<RestClient.Response> loader) {
 		
 	}
 
 	// Fills the list from the loaded locations and updates the map
 	@Override
-	public void a(
-			h<RestClient.Response> loader, RestClient.Response data) {
+	public void onLoadFinished(
+			Loader<RestClient.Response> loader, RestClient.Response data) {
 		setProgressVisible(false);		
 		// Only a 200 with a non-empty body is parsed; anything else just hides progress and keeps
 		// the current rows.
 		if (data.getStatusCode() == 200 && !data.getBody().isEmpty()) {
 			try {
-				Log.d(h(), "JSON Data: " + data.getBody());
+				Log.d(getTag(), "JSON Data: " + data.getBody());
 				JSONArray locationsResult = new JSONObject(data.getBody()).getJSONArray("locations");
-				Log.d(h(), "Locations got " + locationsResult.length());
+				Log.d(getTag(), "Locations got " + locationsResult.length());
 				// Clearing happens only after "locations" is read, so a body without it keeps the
 				// previous rows.
 				adapter.clear();
@@ -205,7 +205,7 @@ public class LocationsFragment extends ProgressListFragment implements
 						updateMapView((LatLng) null);
 					}
 				} else if (hasQuery()){
-					AlertDialog.Builder builder = new AlertDialog.Builder(j());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			        builder.setMessage(R.string.empty_search_location)
 			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
@@ -220,23 +220,23 @@ public class LocationsFragment extends ProgressListFragment implements
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);		
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);		
 	}
 	
 	
 	
 	// Moves the map to the clicked location
 	@Override
-	public void a(ListView l, View v, int position, long id) {
-		super.a(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		try {
 			JSONObject obj = adapter.getItem(position);
 			// Rows without "geo" leave the map unchanged.
 			if (obj.has("geo")) {
 				JSONObject geo = obj.getJSONObject("geo");
 				LatLng coordinate = new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude"));
-				map.b(com.google.android.gms.maps.b.a(coordinate));
+				map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -298,18 +298,18 @@ public class LocationsFragment extends ProgressListFragment implements
         LayoutInflater inflater;
     }
 	
-	public void setMap(com.google.android.gms.maps.c map) {
+	public void setMap(com.google.android.gms.maps.GoogleMap map) {
 		this.map  = map;
 	}
 	
 	// Refreshes the list once the camera has moved more than 500 m
 	@Override
-	public void a(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 		Log.d("MAP", "onCameraChange " + position);
 		// Copies the coordinates into a Location so distanceTo can measure the move in metres.
 		Location position2 = new Location("camera");
-		position2.setLongitude(position.a.b);
-		position2.setLatitude(position.a.a);
+		position2.setLongitude(position.target.longitude);
+		position2.setLatitude(position.target.latitude);
 		// A new Location sits at 0,0, so the first camera change almost always exceeds 500 m and
 		// triggers a refresh.
 		if (lastLocation == null) {
@@ -319,8 +319,8 @@ public class LocationsFragment extends ProgressListFragment implements
 		// Moves of 500 m or less do nothing. Larger ones become the new lastLocation, which also
 		// feeds the "location" parameter.
 		if (distance > 500) {
-			lastLocation.setLongitude(position.a.b);
-			lastLocation.setLatitude(position.a.a);
+			lastLocation.setLongitude(position.target.longitude);
+			lastLocation.setLatitude(position.target.latitude);
 			// The pending refresh is cancelled even while a query is active, so a search stops
 			// camera-driven reloads.
 			handler.removeCallbacks(refreshTask);
@@ -339,7 +339,7 @@ public class LocationsFragment extends ProgressListFragment implements
 		Log.d("LOCATION", "onRefreshStart " + lastLocation);				
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("uri", Uri.parse(ApiConfig.locationsUrl));
-		Bundle params = i();
+		Bundle params = getArguments();
 		if (params == null) {
 			params = new Bundle();
 		}
@@ -359,9 +359,9 @@ public class LocationsFragment extends ProgressListFragment implements
 			params.putString("filter", this.query);
 		}
 		arguments.putParcelable("params", params);
-		u lm = j().g();
+		LoaderManager lm = getActivity().getSupportLoaderManager();
 		// Every request uses loader id 0.
-		lm.a(0, arguments, this);	
+		lm.restartLoader(0, arguments, this);	
 	}
 	
 	public void setQuery(String query) {
@@ -369,19 +369,19 @@ public class LocationsFragment extends ProgressListFragment implements
 	}
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Saved so a recreated fragment can restore it, unless a "filter" entry takes priority.
 		outState.putString("query", query);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
 		Log.d("LOCATION", "onLocation Change " + location);
 		lastLocation = location;
-		// Fixes refresh only without a query and while j() is non-null and not finishing, so
+		// Fixes refresh only without a query and while getActivity() is non-null and not finishing, so
 		// search results are not replaced by a nearby listing.
-		if ((this.query == null || this.query.isEmpty()) && j() != null && !j().isFinishing()) {
+		if ((this.query == null || this.query.isEmpty()) && getActivity() != null && !getActivity().isFinishing()) {
 			refresh();
 		}
 	}
@@ -402,17 +402,17 @@ public class LocationsFragment extends ProgressListFragment implements
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	// Stops location updates
 	@Override
-	public void t() {
-		LocationManager locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+	public void onPause() {
+		LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		// Pairs with requestLocationUpdates in startLocationUpdates.
 		locationManager.removeUpdates(this);
-		super.t();
+		super.onPause();
 	}
 
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
 import java.util.logging.Level;
@@ -29,14 +29,14 @@ import com.daltavio.flashzone.net.RestClient;
  * Loads the user's packages, purchases one (picked automatically when there is exactly one), and
  * reports the result to the listener.
  */
-public class PackageDialogFragment extends k {
+public class PackageDialogFragment extends DialogFragment {
     private ProgressDialog progressDialog;
     
     private void loadPackages(){
         Bundle bundle = new Bundle();
         // ":id" is replaced by the current uid. The same URL serves the GET listing here and the
         // POST purchase below.
-        RestClient restClient = new  RestClient(j(), RestClient.HttpMethod.GET, Uri.parse(ApiConfig.userPackagesUrl.replace(":id", AppSettings.getInstance().uid)), bundle){
+        RestClient restClient = new  RestClient(getActivity(), RestClient.HttpMethod.GET, Uri.parse(ApiConfig.userPackagesUrl.replace(":id", AppSettings.getInstance().uid)), bundle){
             @Override
             public void setCachedResponse(RestClient.Response response) {
                 super.setCachedResponse(response);
@@ -44,7 +44,7 @@ public class PackageDialogFragment extends k {
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONObject result = new JSONObject(response.getBody());
-                        Log.d(PackageDialogFragment.this.h(), "Result json " + result.toString());
+                        Log.d(PackageDialogFragment.this.getTag(), "Result json " + result.toString());
                         if (result.has("packages")) {
                             final JSONArray packages = result.getJSONArray("packages");
                             
@@ -61,7 +61,7 @@ public class PackageDialogFragment extends k {
                                 purchasePackage(packages.getJSONObject(0));
                             } else {
                                 // let the user pick a package
-                                AlertDialog.Builder builder = new AlertDialog.Builder(PackageDialogFragment.this.j())
+                                AlertDialog.Builder builder = new AlertDialog.Builder(PackageDialogFragment.this.getActivity())
                                 .setTitle(R.string.activation)
                                 .setItems(names, new DialogInterface.OnClickListener() {
 
@@ -92,7 +92,7 @@ public class PackageDialogFragment extends k {
                             
                         }
                     } catch (JSONException ex) {
-                        Log.e(PackageDialogFragment.this.h(), ex.getMessage());
+                        Log.e(PackageDialogFragment.this.getTag(), ex.getMessage());
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class PackageDialogFragment extends k {
             }
             
         };
-        restClient.i();        
+        restClient.send();        
     }
     
     /**
@@ -135,12 +135,12 @@ public class PackageDialogFragment extends k {
             progressDialog.show();
             Bundle bundle = new Bundle();
             bundle.putInt("package_id", packageJson.getInt("id"));
-            RestClient restClient = new RestClient(j(), RestClient.HttpMethod.POST, Uri.parse(ApiConfig.userPackagesUrl.replace(":id", AppSettings.getInstance().uid)), bundle){
+            RestClient restClient = new RestClient(getActivity(), RestClient.HttpMethod.POST, Uri.parse(ApiConfig.userPackagesUrl.replace(":id", AppSettings.getInstance().uid)), bundle){
                 @Override
                 public void setCachedResponse(RestClient.Response response) {
                     super.setCachedResponse(response);
-                    Log.d(PackageDialogFragment.this.h(), "Purchase result " + response.getBody());
-                    PackageDialogFragment.this.a();
+                    Log.d(PackageDialogFragment.this.getTag(), "Purchase result " + response.getBody());
+                    PackageDialogFragment.this.dismiss();
                     if (response.getStatusCode() == 200) {
                         
                     }
@@ -157,7 +157,7 @@ public class PackageDialogFragment extends k {
                 }
                 
             };
-            restClient.i();        
+            restClient.send();        
        } catch (JSONException ex) {
            Logger.getLogger(PackageDialogFragment.class.getName()).log(Level.SEVERE, null, ex);
        }
@@ -174,11 +174,11 @@ public class PackageDialogFragment extends k {
                 JSONObject attributes = packageJSON.getJSONObject("attributes");
                 if (attributes.has("short_code")) {
                     try {
-                        a(new Intent(Intent.ACTION_CALL,
+                        startActivityForResult(new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + attributes.getString("short_code"))), 1);
                         
                     } catch (Exception ex) {
-                        Log.e(h(), ex.getMessage());
+                        Log.e(getTag(), ex.getMessage());
                     }
                 }
             }
@@ -190,11 +190,11 @@ public class PackageDialogFragment extends k {
 
     // Shows a progress dialog while the packages load
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Created before loadPackages so the request callbacks can show and dismiss it.
-        progressDialog = new ProgressDialog(j());
-        progressDialog.setMessage(k().getString(R.string.please_wait));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.show();
         loadPackages();
 

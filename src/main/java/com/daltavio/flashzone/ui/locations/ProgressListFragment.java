@@ -1,14 +1,14 @@
 package com.daltavio.flashzone.ui.locations;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.daltavio.flashzone.R;
 
-public class ProgressListFragment extends t {
+public class ProgressListFragment extends ListFragment {
 	/**
 	 * Set when the layout is inflated, so setProgressVisible must not run before that.
 	 */
@@ -16,7 +16,7 @@ public class ProgressListFragment extends t {
 	
 	// Inflates the list layout and keeps a reference to its progress container
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.list_locations, container, false);
 		progressContainer=view.findViewById(R.id.progressContainer);

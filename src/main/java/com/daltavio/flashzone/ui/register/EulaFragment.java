@@ -3,7 +3,7 @@ package com.daltavio.flashzone.ui.register;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,9 +82,9 @@ public class EulaFragment extends RegisterBaseFragment {
     public void onStart() {
         super.onStart();
 
-        e activity = (e) getActivity();
-        activity.h().a(getResources().getString(R.string.eula));
-        activity.h().b(" ");
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.eula));
+        activity.getSupportActionBar().setSubtitle(" ");
     }
 
     View.OnClickListener acceptListener = new View.OnClickListener() {

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -142,10 +142,10 @@ public class RegisterPhoneFragment extends RegisterBaseFragment {
         // restoring from saved state.
         if (savedInstanceState == null) {
             TrackerService.trackScreen("Register");
-            e activity = (e) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-            activity.h().a(getResources().getString(R.string.app_name));
-            activity.h().c(R.string.app_subname);
+            activity.getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
+            activity.getSupportActionBar().setSubtitle(R.string.app_subname);
         }
     }
 

@@ -26,7 +26,7 @@ class ResendClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Kept in a field for ResendRequest to dismiss when the reply arrives.
-        progressDialog = ProgressDialog.show(fragment.j(), fragment.k().getString(R.string.resending_verification), fragment.k().getString(R.string.please_wait));
+        progressDialog = ProgressDialog.show(fragment.getActivity(), fragment.getResources().getString(R.string.resending_verification), fragment.getResources().getString(R.string.please_wait));
 
         final Bundle params = new Bundle();
         params.putString("app_code", ApiConfig.appName);
@@ -36,7 +36,7 @@ class ResendClickListener implements View.OnClickListener {
 
         // ":id" in the configured resend URL is replaced by the stored uid.
         ResendRequest request = new ResendRequest(this,
-                fragment.j(),
+                fragment.getActivity(),
                 RestClient.HttpMethod.POST,
                 Uri.parse(ApiConfig.verifyResendUrl.replace(":id", AppSettings.getInstance().uid)),
                 params);

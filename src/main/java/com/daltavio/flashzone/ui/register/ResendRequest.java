@@ -40,13 +40,13 @@ class ResendRequest extends RestClient {
 
         if (statusCode == 200) {
             // Only status 200 counts as success, and the body is not read.
-            Toast.makeText(listener.fragment.j(), "Verification code resent", Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.fragment.getActivity(), "Verification code resent", Toast.LENGTH_SHORT).show();
         } else {
             // Falls back to the generic failure text. The body's "msg" key, not "message" as in
             // VerifyRequest, overrides it. A non-JSON body is shown as is.
-            final AlertDialog.Builder dialog = new AlertDialog.Builder(listener.fragment.j())
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(listener.fragment.getActivity())
                     .setTitle(R.string.err)
-                    .setMessage(listener.fragment.k().getString(R.string.err_operation_failed))
+                    .setMessage(listener.fragment.getResources().getString(R.string.err_operation_failed))
                     .setPositiveButton(android.R.string.ok, new ResendDialogListener(this));
 
             try {

@@ -28,21 +28,21 @@ class VerifyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        InputMethodManager imm = (InputMethodManager) fragment.j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         String verificationNumber = fragment.codeInput.getText().toString();
         // Empty input gets its own prompt instead of the length message.
         if (fragment.codeInput.getText().toString().equalsIgnoreCase("")) {
-            Toast.makeText(fragment.j(), R.string.please_enter_verification_number, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), R.string.please_enter_verification_number, Toast.LENGTH_SHORT).show();
         } else {
             int length = verificationNumber.length();
             // This check allows 4 to 12 characters, so "1234567" passes here.
             if (length < 4 || length > 12) {
-                Toast.makeText(fragment.j(), R.string.incorrect_verification_number, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), R.string.incorrect_verification_number, Toast.LENGTH_SHORT).show();
             } else {
 
                 // Kept in a field so VerifyRequest can dismiss it when the reply arrives.
-                progressDialog = ProgressDialog.show(fragment.j(), fragment.k().getString(R.string.verification), fragment.k().getString(R.string.please_wait));
+                progressDialog = ProgressDialog.show(fragment.getActivity(), fragment.getResources().getString(R.string.verification), fragment.getResources().getString(R.string.please_wait));
 
                 imm.hideSoftInputFromWindow(fragment.codeInput.getWindowToken(), 0);
 
@@ -54,7 +54,7 @@ class VerifyClickListener implements View.OnClickListener {
                 params.putString("verification_code", verificationNumber);
 
                 VerifyRequest request = new VerifyRequest(this,
-                        fragment.j(),
+                        fragment.getActivity(),
                         RestClient.HttpMethod.POST,
                         Uri.parse(ApiConfig.verifyUrl.replace(":id", AppSettings.getInstance().uid)),
                         params,

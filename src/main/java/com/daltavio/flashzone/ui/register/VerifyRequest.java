@@ -64,9 +64,9 @@ class VerifyRequest extends RestClient {
         } else {
             // Default text for non-200 replies. The body's "message" replaces it when present, and
             // a body that is not JSON is shown as is.
-            final AlertDialog.Builder dialog = new AlertDialog.Builder(listener.fragment.j())
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(listener.fragment.getActivity())
                     .setTitle(R.string.err)
-                    .setMessage(listener.fragment.k().getString(R.string.err_network_failure))
+                    .setMessage(listener.fragment.getResources().getString(R.string.err_network_failure))
                     .setPositiveButton(android.R.string.ok, new VerifyDialogListener(this));
 
             try {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play services library, which is not served and cannot run here:
+ * only the members that the app calls, doing their work in process.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
