@@ -11,8 +11,8 @@ res=() packages=()
 for aar in "$target"/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir"
-  unzip -qqo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$dir" || [ $? = 11 ]
-  unzip -qqo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" || [ $? = 11 ]
+  unzip -qqo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$dir" 2>/dev/null || [ $? = 11 ]
+  unzip -qqo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || [ $? = 11 ]
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   [ -f "$dir/AndroidManifest.xml" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
