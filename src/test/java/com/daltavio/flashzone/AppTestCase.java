@@ -2,7 +2,10 @@ package com.daltavio.flashzone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +36,8 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Granted at install on a phone.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         server = new StubServer();
         ApiConfig.baseUrl = server.baseUrl();
         ApiConfig.refreshEndpoints(app);
@@ -61,6 +67,16 @@ public abstract class AppTestCase {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The message of the alert dialog shown last, other than a progress dialog; dismisses it. */
+    protected String dialogMessage() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
     }
 
     protected String lastCode() {

@@ -130,7 +130,7 @@ public class StubServer {
 
     private Reply route(HttpExchange exchange, String path, Map<String, String> params) throws JSONException, IOException {
         String method = exchange.getRequestMethod();
-        if (path.startsWith("/pages/") && method.equals("GET")) {
+        if (path.startsWith("/pages/")) {
             String page = path.substring("/pages/".length());
             if (!page.equals("eula") && !page.equals("help")) {
                 return message(404, "message", "No such page");
@@ -166,7 +166,7 @@ public class StubServer {
         }
         User user = users.get(id);
         if (user == null) {
-            return message(404, action.equals("/verifyResend") ? "msg" : "message", "Unknown user");
+            return message(401, action.equals("/verifyResend") ? "msg" : "message", "Unknown user, please register again");
         }
         switch (method + " " + action) {
             case "POST /verify":
@@ -234,6 +234,9 @@ public class StubServer {
     }
 
     private Reply order(User user, String packageId) throws JSONException, IOException {
+        if (running(user)) {
+            return message(409, "message", "Your package is still running");
+        }
         JSONArray packages = packagesFor(user, true);
         for (int i = 0; i < packages.length(); i++) {
             JSONObject pkg = packages.getJSONObject(i);

@@ -88,7 +88,7 @@ public class ConnectActivity extends BaseActivity {
                 // The uid is appended to the joined header value after a colon.
                 return super.joinHeaderValues(request) + ":" + AppSettings.getInstance().uid;
             }
-        }.execute();
+        }.send();
     }
 
 

@@ -97,7 +97,7 @@ public class ConnectDesktopActivity extends BaseActivity implements View.OnClick
             public String joinHeaderValues(HttpRequestBase request) {
                 return super.joinHeaderValues(request) + ":" + AppSettings.getInstance().uid;
             }
-        }.execute();
+        }.send();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ConnectDesktopActivity extends BaseActivity implements View.OnClick
             public String joinHeaderValues(HttpRequestBase request) {
                 return super.joinHeaderValues(request) + ":" + AppSettings.getInstance().uid;
             }
-        }.execute();
+        }.send();
     }
 
 

@@ -189,9 +189,8 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
         Log.d("MAINACTIVITY", "Refreshing user status");
         Bundle params = new Bundle();
         params.putParcelable("uri", Uri.parse( ApiConfig.userUrl.replace(":id", AppSettings.getInstance().uid) ));
-        // initLoader reuses loader 0 if it already exists. In that case this bundle is not used,
-        // and the existing loader's last result is delivered again.
-        getSupportLoaderManager().initLoader( 0, params, this );
+        // restartLoader replaces loader 0, so every refresh asks the server again.
+        getSupportLoaderManager().restartLoader( 0, params, this );
     }
 
     @Override
@@ -360,6 +359,8 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
                                 Manifest.permission.CHANGE_WIFI_STATE
                         },
                         41);
+            } else {
+                startWifiServices();
             }
         }
 
@@ -682,7 +683,7 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
 
                 statusBannerText.setText(message.toString());
             } else {
-                statusActiveContainer.setVisibility(View.GONE);
+                statusActiveContainer.setVisibility(View.VISIBLE);
                 statusBannerContainer.setVisibility(View.GONE);
             }
         } else {

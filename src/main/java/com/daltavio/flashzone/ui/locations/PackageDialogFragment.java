@@ -76,13 +76,13 @@ public class PackageDialogFragment extends DialogFragment {
 
 
                                 });
-                                // Below this API level, closing the list does not dismiss the
-                                // progress dialog.
+                                // Cancelling the list closes the progress dialog, and with it this
+                                // fragment; picking a package keeps both until the purchase answers.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                         @Override
-                                        public void onDismiss(DialogInterface dialog) {
+                                        public void onCancel(DialogInterface dialog) {
                                             progressDialog.dismiss();
                                         }
                                     });

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,7 +23,6 @@ import com.daltavio.flashzone.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -61,15 +58,6 @@ public class RegistrationTest extends AppTestCase {
     private void submitCode(String code) {
         ((EditText) activity.findViewById(R.id.verification_number)).setText(code);
         activity.findViewById(R.id.submit).performClick();
-    }
-
-    private String dialogMessage() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.dismiss();
-        return shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -168,7 +156,7 @@ public class RegistrationTest extends AppTestCase {
         atVerifyStep();
         AppSettings.getInstance().uid = "999";
         activity.findViewById(R.id.resend).performClick();
-        assertEquals("Unknown user", dialogMessage());
+        assertEquals("Unknown user, please register again", dialogMessage());
         assertFalse(activity.isFinishing());
     }
 
