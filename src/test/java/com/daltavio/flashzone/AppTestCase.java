@@ -15,6 +15,8 @@ import com.daltavio.flashzone.model.AppSettings;
 import com.daltavio.flashzone.net.RestClient;
 import com.daltavio.flashzone.stub.StubServer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,6 +50,10 @@ public abstract class AppTestCase {
         settings.accessToken = null;
         settings.connectRequired = false;
         settings.init(app);
+        // As in a new process: a click that a test ended before re-enabling no longer debounces.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
     }
 
     @After

@@ -68,7 +68,11 @@ public class InboxAdapter extends RecyclerView.Adapter {
         notifyItemRangeInserted(0, 1);
     }
 
+    /**
+     * Shows the current items again; pushed messages arrive through addItem.
+     */
     public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**
