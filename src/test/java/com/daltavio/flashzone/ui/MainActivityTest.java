@@ -147,10 +147,10 @@ public class MainActivityTest extends AppTestCase {
                     && sent.getBooleanExtra("forceConnect", false);
         }
         assertTrue(connectSent);
-        assertEquals(2, count("GET /users/" + AppSettings.getInstance().uid));
+        waitFor(() -> count("GET /users/" + AppSettings.getInstance().uid) == 2);
     }
 
-    private int count(String request) throws Exception {
+    private int count(String request) {
         int n = 0;
         for (String seen : server.requests()) {
             n += seen.equals(request) ? 1 : 0;
