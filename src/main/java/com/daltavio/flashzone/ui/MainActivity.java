@@ -348,7 +348,8 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
             }
         } );
 
-        // The permission prompt is shown only on a fresh start, not on recreation.
+        // Only on a fresh start, not on recreation: the Wi-Fi services start where the permission
+        // is already held, otherwise it is asked for.
         if (savedInstanceState == null) {
             int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
 
