@@ -2,6 +2,7 @@ package com.daltavio.flashzone.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -269,7 +270,7 @@ public class WifiTest extends AppTestCase {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_connect_desktop_regenerate));
         waitFor(() -> server.requests().size() > before && !activity.findViewById(R.id.connect_progressbar).isShown());
         assertTrue(server.requests().get(before).endsWith("/activateDesktop"));
-        assertNotNull(first);
+        assertNotEquals(first, password.getText().toString());
 
         activity.findViewById(R.id.connect_action_finish).performClick();
         waitFor(activity::isFinishing);
