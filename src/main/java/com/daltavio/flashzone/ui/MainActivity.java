@@ -420,6 +420,11 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
 
                 handled = true;
                 break;
+
+            case R.id.menu_more:
+                startActivity( new Intent( this, ConnectDesktopActivity.class ) );
+                handled = true;
+                break;
             default:
                 break;
         }
@@ -434,8 +439,8 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Both items start hidden. Auto-connect is shown only with credentials and active access;
-        // the more item always stays hidden.
+        // Both items start hidden. Auto-connect and the more item (desktop credentials) are shown
+        // only with credentials and active access.
         MenuItem moreMenu = menu.findItem( R.id.menu_more );
         moreMenu.setVisible( false );
 
@@ -446,7 +451,7 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
 
         if ( AppSettings.getInstance().hasAccessCredentials() &&
                 AppSettings.getInstance().isAccessActive() ) {
-            moreMenu.setVisible( false );
+            moreMenu.setVisible( true );
             autoConnectItem.setVisible( true );
         }
 

@@ -35,7 +35,6 @@ import com.daltavio.flashzone.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -256,8 +255,12 @@ public class WifiTest extends AppTestCase {
     @Test
     public void desktopCredentialsAreFetchedRegeneratedAndEnded() throws Exception {
         paidUser("+628523456789");
-        ActivityController<ConnectDesktopActivity> controller = Robolectric.buildActivity(ConnectDesktopActivity.class).setup();
-        ConnectDesktopActivity activity = controller.get();
+        MainActivity main = mainActivity();
+        waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.menu_more).isVisible());
+        assertTrue(main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_more)));
+        Intent desktop = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectDesktopActivity.class.getName(), desktop.getComponent().getClassName());
+        ConnectDesktopActivity activity = Robolectric.buildActivity(ConnectDesktopActivity.class, desktop).setup().get();
         TextView username = (TextView) activity.findViewById(R.id.connect_info_username);
         TextView password = (TextView) activity.findViewById(R.id.connect_info_password);
         waitFor(() -> username.getText().length() > 0);
@@ -281,6 +284,9 @@ public class WifiTest extends AppTestCase {
     @Test
     public void unpaidUserGetsNoDesktopCredentials() throws Exception {
         registeredUser("+628523456789");
+        MainActivity main = mainActivity();
+        waitFor(() -> main.findViewById(R.id.main_status_inactive).isShown());
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_more).isVisible());
         ConnectDesktopActivity activity = Robolectric.buildActivity(ConnectDesktopActivity.class).setup().get();
         waitFor(() -> server.requests().contains("POST /users/" + AppSettings.getInstance().uid + "/activateDesktop"));
         Thread.sleep(200);
