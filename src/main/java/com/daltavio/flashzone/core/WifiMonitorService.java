@@ -50,9 +50,9 @@ public class WifiMonitorService extends IntentService {
 			        Log.d("WifiMonitorService", "Capturing data.." + dateFormat.format(new Date(nextCheckTime)) + " - " + dateFormat.format(new Date(now)));
 		            if (now > nextCheckTime) {
 		            	disconnectSeamless();
+		            	nextCheckTime = getEndOfDayMillis();
 		        	}
 		        	wait((long)(30*60*1000));
-		            nextCheckTime = getEndOfDayMillis();
 		    	} catch (Exception e) {
 		    		
 		    	}
