@@ -134,7 +134,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 
 			if (configuredNetworks != null) {
 				for (WifiConfiguration wifiConfig : configuredNetworks) {
-					if (wifiConfig.SSID.equals(ApiConfig.wifiSsid)) {
+					if (wifiConfig.SSID.equals("\"" + ApiConfig.wifiSsid + "\"")) {
 						targetWifiConfig = wifiConfig;
 						networkId = wifiConfig.networkId;
 					}
@@ -172,7 +172,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 
             wifiManager.setWifiEnabled(true);
             
-			int FZetworkId = 0;
+			int FZetworkId = -1;
 			configuredNetworks = wifiManager.getConfiguredNetworks();
 			if (configuredNetworks != null) {
 				for (WifiConfiguration config : configuredNetworks) {
@@ -183,7 +183,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			if (FZetworkId == 0) {
+			if (FZetworkId == -1) {
 				FZetworkId = wifiManager.addNetwork(targetWifiConfig);
 				wifiManager.saveConfiguration();		
 			} else {

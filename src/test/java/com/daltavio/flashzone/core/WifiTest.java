@@ -147,6 +147,28 @@ public class WifiTest extends AppTestCase {
     }
 
     @Test
+    public void connectingAgainUpdatesTheOneSavedProfile() throws Exception {
+        hasAccess();
+        Intent connect = new Intent(app, WifiConnectBroadcastReceiver.class).putExtra("forceConnect", true);
+        app.sendBroadcast(connect);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppSettings.getInstance().accessIdentity = "628523456789-2@flashzone";
+        AppSettings.getInstance().accessPassword = "renewed";
+        onHotspot(false);
+        app.sendBroadcast(connect);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<WifiConfiguration> profiles = new ArrayList<>();
+        for (WifiConfiguration configured : wifi().getConfiguredNetworks()) {
+            if ("\"flashzone-seamless\"".equals(configured.SSID)) {
+                profiles.add(configured);
+            }
+        }
+        assertEquals(1, profiles.size());
+        assertEquals("628523456789-2@flashzone", profiles.get(0).enterpriseConfig.getIdentity());
+        assertEquals("renewed", profiles.get(0).enterpriseConfig.getPassword());
+    }
+
+    @Test
     public void pendingDesktopAccessIsEndedBeforeConnecting() throws Exception {
         paidUser("+628523456789");
         hasAccess();
