@@ -17,7 +17,8 @@ import com.daltavio.flashzone.ui.locations.LocationsFragment;
 
 /**
  * The hotspot map with LocationsFragment's list beside it, and a search box whose text goes to the
- * list. Location updates run while the screen is in front.
+ * list. The location permission is asked for once, when the screen is first created; location
+ * updates run while the screen is in front and the permission is held.
  */
 public class LocationsActivity extends BaseActivity {
     private LocationsFragment locationsFragment;
@@ -44,6 +45,11 @@ public class LocationsActivity extends BaseActivity {
             locationsFragment = (LocationsFragment) getSupportFragmentManager().findFragmentById(R.id.locations_list);
             locationsFragment.setMap(mapFragment.getMap());
         }
+        if (savedInstanceState == null && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 51);
+        }
 
         final EditText searchText = (EditText) findViewById(R.id.locations_search);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -64,9 +70,6 @@ public class LocationsActivity extends BaseActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationsFragment.startLocationUpdates();
-        } else {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 51);
         }
     }
 

@@ -1,12 +1,14 @@
 package com.daltavio.flashzone.ui.locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -118,6 +122,18 @@ public class LocationsTest extends AppTestCase {
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-7.26, 112.74)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(requests, server.requests().size());
+    }
+
+    @Test
+    public void deniedLocationPermissionIsNotAskedAgain() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<LocationsActivity> denied = Robolectric.buildActivity(LocationsActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied.get()).getLastRequestedPermission();
+        assertEquals(51, asked.requestCode);
+        denied.get().onRequestPermissionsResult(51, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        denied.pause().resume();
+        assertSame(asked, shadowOf(denied.get()).getLastRequestedPermission());
     }
 
     @Test
