@@ -3,7 +3,6 @@ package com.daltavio.flashzone.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +82,17 @@ public class WifiTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The saved Wi-Fi profiles for the hotspot. */
+    private List<WifiConfiguration> hotspotProfiles() {
+        List<WifiConfiguration> profiles = new ArrayList<>();
+        for (WifiConfiguration configured : wifi().getConfiguredNetworks()) {
+            if ("\"flashzone-seamless\"".equals(configured.SSID)) {
+                profiles.add(configured);
+            }
+        }
+        return profiles;
+    }
+
     private boolean connectBroadcastSent() {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (sent.getComponent() != null
@@ -127,13 +137,9 @@ public class WifiTest extends AppTestCase {
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(connectBroadcastSent());
-        WifiConfiguration network = null;
-        for (WifiConfiguration configured : wifi().getConfiguredNetworks()) {
-            if ("\"flashzone-seamless\"".equals(configured.SSID)) {
-                network = configured;
-            }
-        }
-        assertNotNull(network);
+        List<WifiConfiguration> profiles = hotspotProfiles();
+        assertFalse(profiles.isEmpty());
+        WifiConfiguration network = profiles.get(profiles.size() - 1);
         assertEquals(AppSettings.getInstance().accessIdentity, network.enterpriseConfig.getIdentity());
         assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
         assertEquals(Integer.valueOf(network.networkId), shadowOf(wifi()).getLastEnabledNetwork().first);
@@ -157,12 +163,7 @@ public class WifiTest extends AppTestCase {
         onHotspot(false);
         app.sendBroadcast(connect);
         shadowOf(Looper.getMainLooper()).idle();
-        List<WifiConfiguration> profiles = new ArrayList<>();
-        for (WifiConfiguration configured : wifi().getConfiguredNetworks()) {
-            if ("\"flashzone-seamless\"".equals(configured.SSID)) {
-                profiles.add(configured);
-            }
-        }
+        List<WifiConfiguration> profiles = hotspotProfiles();
         assertEquals(1, profiles.size());
         assertEquals("628523456789-2@flashzone", profiles.get(0).enterpriseConfig.getIdentity());
         assertEquals("renewed", profiles.get(0).enterpriseConfig.getPassword());
