@@ -134,7 +134,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 
 			if (configuredNetworks != null) {
 				for (WifiConfiguration wifiConfig : configuredNetworks) {
-					if (wifiConfig.SSID.equals("\"" + ApiConfig.wifiSsid + "\"")) {
+					if (("\"" + ApiConfig.wifiSsid + "\"").equals(wifiConfig.SSID)) {
 						targetWifiConfig = wifiConfig;
 						networkId = wifiConfig.networkId;
 					}

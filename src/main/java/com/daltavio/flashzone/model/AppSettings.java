@@ -126,6 +126,7 @@ public class AppSettings {
 
         accessIdentity = preferences.getString("accessIdentity", null);
         accessPassword = preferences.getString("accessPassword", null);
+        accessToken = preferences.getString("accessToken", null);
 
         // Times are restored only as a pair; if either key is missing, the fields keep their
         // current values.

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -74,7 +75,7 @@ public class RestClient extends AsyncTaskLoader<RestClient.Response> {
   private Uri uri;
   private Bundle params;
   private static String userAgent;
-  private static int requestCounter;
+  private static final AtomicInteger requestCounter = new AtomicInteger();
 
   private long lastFetchTime;
   private Response cachedResponse;
@@ -341,7 +342,7 @@ public class RestClient extends AsyncTaskLoader<RestClient.Response> {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         request.setHeader("X-Date", dateFormat.format(new Date()));
-        request.setHeader("X-RequestId", String.valueOf(++requestCounter));
+        request.setHeader("X-RequestId", String.valueOf(requestCounter.incrementAndGet()));
         request.setHeader("X-UserAgent", System.getProperty("http.agent"));
         request.setHeader("User-Agent", userAgent);
         request.setHeader("X-Signature", URLEncoder.encode(signature(request), "UTF-8"));
@@ -356,9 +357,10 @@ public class RestClient extends AsyncTaskLoader<RestClient.Response> {
           ret = new Response(resEntity != null ? EntityUtils.toString(resEntity) : null, statusCode);
         } catch (Exception e) {
           e.printStackTrace();
-          Log.e(RestClient.tag, e.getMessage());
+          Log.e(RestClient.tag, String.valueOf(e.getMessage()));
           ret = new Response();
         }
+        httpclient.getConnectionManager().shutdown();
       } else {
         // No request was built, so return a blank response
         ret = new Response();

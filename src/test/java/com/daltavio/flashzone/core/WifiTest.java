@@ -155,6 +155,7 @@ public class WifiTest extends AppTestCase {
     @Test
     public void connectingAgainUpdatesTheOneSavedProfile() throws Exception {
         hasAccess();
+        wifi().addNetwork(new WifiConfiguration());
         Intent connect = new Intent(app, WifiConnectBroadcastReceiver.class).putExtra("forceConnect", true);
         app.sendBroadcast(connect);
         shadowOf(Looper.getMainLooper()).idle();
