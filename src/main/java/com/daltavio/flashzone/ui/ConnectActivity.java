@@ -37,6 +37,9 @@ public class ConnectActivity extends BaseActivity {
     private static String tag = "CONNECT";
     private TextView loadingText;
     private TextView warningText;
+    private Timer warningTimer;
+    private boolean receiverRegistered;
+    private boolean destroyed;
 
     /**
      * Only a 200 clears connectRequired, but reload runs for every status, so connecting starts
@@ -102,12 +105,13 @@ public class ConnectActivity extends BaseActivity {
             setLoadingText(connected);
 
             // A TimerTask can be scheduled only once; a second broadcast makes schedule throw
-            // IllegalStateException, which is swallowed, so only the first broadcast counts.
+            // IllegalStateException, and its unused timer is cancelled, so only the first
+            // broadcast counts.
             Timer timer = new Timer();
             try {
                 timer.schedule(finishTask, 1000);
             } catch (Exception e) {
-
+                timer.cancel();
             }
         }
 
@@ -126,6 +130,7 @@ public class ConnectActivity extends BaseActivity {
         // is not missed.
         final IntentFilter filter = new IntentFilter("wifi_connected");
         registerReceiver(wifiReceiver, filter);
+        receiverRegistered = true;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears the notification with id 1001 before connecting.
@@ -164,8 +169,8 @@ public class ConnectActivity extends BaseActivity {
 
         // warn if connecting takes too long
         if (savedInstanceState == null) {
-            Timer t = new Timer();
-            t.schedule(warningTask, 10000);
+            warningTimer = new Timer();
+            warningTimer.schedule(warningTask, 10000);
 
         }
     }
@@ -199,8 +204,15 @@ public class ConnectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (warningTimer != null) {
+            warningTimer.cancel();
+        }
 
-        unregisterReceiver(wifiReceiver);
+        // A screen left before the server replied never registered the receiver.
+        if (receiverRegistered) {
+            unregisterReceiver(wifiReceiver);
+        }
     }
 
     @Override
@@ -233,7 +245,10 @@ public class ConnectActivity extends BaseActivity {
 
                 @Override
                 public void reload() {
-                    startConnection();
+                    // A reply that arrives after the screen is gone starts nothing.
+                    if (!destroyed) {
+                        startConnection();
+                    }
                 }
 
                 @Override

@@ -182,6 +182,19 @@ public class WifiTest extends AppTestCase {
     }
 
     @Test
+    public void leavingBeforeTheServerRepliesStartsNoConnect() throws Exception {
+        paidUser("+628523456789");
+        hasAccess();
+        AppSettings.getInstance().connectRequired = true;
+        synchronized (server) {
+            // The server answers only after the screen is gone.
+            Robolectric.buildActivity(ConnectActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> !AppSettings.getInstance().connectRequired);
+        assertFalse(connectBroadcastSent());
+    }
+
+    @Test
     public void connectedTileDisconnectsBySwitchingWifiOff() throws Exception {
         paidUser("+628523456789");
         onHotspot(true);
