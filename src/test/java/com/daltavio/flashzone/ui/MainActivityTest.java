@@ -195,6 +195,14 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void purchaseThatGetsNoAnswerShowsConnectionError() throws Exception {
+        AlertDialog list = packageList();
+        server.stop();
+        shadowOf(list).clickOnItem(0);
+        assertEquals("Connection failed. Please try again.", dialogMessage());
+    }
+
+    @Test
     public void autoConnectMenuFlipsAndSaves() throws Exception {
         paidUser("+628523456789");
         start();
