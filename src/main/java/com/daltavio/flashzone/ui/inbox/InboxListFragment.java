@@ -95,8 +95,10 @@ public class InboxListFragment extends BaseLocationsFragment
 
     @Override
     public void onDestroyView() {
-        // Clears the injected view fields so the fragment keeps no reference to the destroyed
-        // view.
+        // The shared adapter outlives this view: it lets go of the list and of this fragment, and
+        // the injected view fields are cleared, so nothing keeps the destroyed view.
+        mRecyclerView.setAdapter(null);
+        adapter.setListener(null);
         ButterKnife.unbind(this);
         super.onDestroyView();
     }

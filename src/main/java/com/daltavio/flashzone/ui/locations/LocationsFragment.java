@@ -236,7 +236,9 @@ public class LocationsFragment extends ProgressListFragment implements
 			if (obj.has("geo")) {
 				JSONObject geo = obj.getJSONObject("geo");
 				LatLng coordinate = new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude"));
-				map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
+				if (map != null) {
+					map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -269,9 +271,9 @@ public class LocationsFragment extends ProgressListFragment implements
         	JSONObject location = getItem(position);
         	if (location != null){
         		try {
-        			// With city "X" and name "Y" the title is "X - Y". A missing "city" or "name"
-        			// throws, and the catch leaves the row's text as it was.
-        			if (location.getString("city") != null && !location.getString("city").isEmpty()) {
+        			// With city "X" and name "Y" the title is "X - Y"; without a city it is the name
+        			// alone. A missing "name" throws, and the catch leaves the row's text as it was.
+        			if (!location.optString("city").isEmpty()) {
         				holder.titleView.setText(location.getString("city") + " - " + location.getString("name"));
         			} else {
         				holder.titleView.setText(location.getString("name"));

@@ -131,8 +131,8 @@ public class EulaFragment extends RegisterBaseFragment {
 
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference. onAttach sets it again.
         host = null;
     }

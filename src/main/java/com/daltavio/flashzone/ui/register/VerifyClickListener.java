@@ -36,8 +36,8 @@ class VerifyClickListener implements View.OnClickListener {
             Toast.makeText(fragment.getActivity(), R.string.please_enter_verification_number, Toast.LENGTH_SHORT).show();
         } else {
             int length = verificationNumber.length();
-            // This check allows 4 to 12 characters, so "1234567" passes here.
-            if (length < 4 || length > 12) {
+            // The same 4 to 6 characters as VerifyFragment's check, so "1234567" is refused here.
+            if (length < 4 || length > 6) {
                 Toast.makeText(fragment.getActivity(), R.string.incorrect_verification_number, Toast.LENGTH_SHORT).show();
             } else {
 

@@ -29,6 +29,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +52,8 @@ public class InboxTest extends AppTestCase {
         paidUser("+628523456789");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((android.widget.GridView) main.findViewById(R.id.main_grid1)).performItemClick(null, 5, 5);
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        InboxActivity inbox = controller.get();
         int before = list(inbox).getAdapter().getItemCount();
         assertEquals("Welcome to FlashZone. Your messages from us will appear here.",
                 shownText(inbox, before - 1, R.id.item_inbox_body));
@@ -74,6 +76,10 @@ public class InboxTest extends AppTestCase {
         AlertDialog whole = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Double quota this weekend", shadowOf(whole).getMessage().toString());
         assertEquals("/topics/global", shadowOf(whole).getTitle().toString());
+
+        // The shared list outlives the screen but holds on to none of its views.
+        controller.pause().stop().destroy();
+        assertFalse(InboxAdapter.getInstance(app).hasObservers());
     }
 
     private boolean register() throws Exception {
