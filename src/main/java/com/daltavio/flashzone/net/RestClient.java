@@ -46,7 +46,8 @@ import com.daltavio.flashzone.model.AppSettings;
 
 public class RestClient extends AsyncTaskLoader<RestClient.Response> {
   public static class Response {
-    private String body;
+    // A blank response, as a failed connection gives, has an empty body.
+    private String body = "";
     private int statusCode;
 
     public Response() {

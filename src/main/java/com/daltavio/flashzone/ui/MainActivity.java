@@ -117,9 +117,9 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
             public void onPurchaseResult(RestClient.Response response) {
                 try {
                     // The body is parsed before the status is checked, so a non-JSON body lands in
-                    // the catch block even when the status is 200, as does a failed connection,
-                    // which has no body.
-                    JSONObject bodyjson = new JSONObject(response.getBody() != null ? response.getBody() : "");
+                    // the catch block even when the status is 200, as does a failed connection's
+                    // empty body.
+                    JSONObject bodyjson = new JSONObject(response.getBody());
 
                     if (response.getStatusCode() == 200) {
                         // Auto-connect is switched on and saved before the broadcast, so the

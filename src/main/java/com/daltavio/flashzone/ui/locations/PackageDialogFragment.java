@@ -165,11 +165,11 @@ public class PackageDialogFragment extends DialogFragment {
 
     /**
      * Needs "package" in the body. If "attributes.short_code" is present, it starts ACTION_CALL to
-     * "tel:" plus the code with request code 1; a missing body or "package" is only logged.
+     * "tel:" plus the code with request code 1; an empty body or a missing "package" is only logged.
      */
     protected void dialShortCode(RestClient.Response response) {
         try {
-            JSONObject packageJSON = new JSONObject(response.getBody() != null ? response.getBody() : "").getJSONObject("package");
+            JSONObject packageJSON = new JSONObject(response.getBody()).getJSONObject("package");
             if (packageJSON.has("attributes")) {
                 JSONObject attributes = packageJSON.getJSONObject("attributes");
                 if (attributes.has("short_code")) {
