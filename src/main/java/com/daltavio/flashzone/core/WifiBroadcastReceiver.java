@@ -33,9 +33,9 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
     if (AppSettings.getInstance().hasAccessCredentials() && AppSettings.getInstance().isAccessActive()) {
       Log.d("WifiBroadcastReceiver", "NotifyAPDetected has Access AutoConnect:" + AppSettings.getInstance().autoConnect);
       if (AppSettings.getInstance().autoConnect) {
-        Intent j = new Intent(context, WifiConnectBroadcastReceiver.class);
-        j.putExtra("forceConnect", true);
-        context.sendBroadcast(j);
+        Intent connectIntent = new Intent(context, WifiConnectBroadcastReceiver.class);
+        connectIntent.putExtra("forceConnect", true);
+        context.sendBroadcast(connectIntent);
       } else if (AppSettings.getInstance().notificationInRange){
         Intent notificationIntent = new Intent(context, ConnectActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -93,15 +93,15 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         }
       }
     } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action) || WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
-      List<ScanResult> ss = wifiManager.getScanResults();
-      Log.d(appTag, " WifiScanResult : " + ss);
+      List<ScanResult> scanResults = wifiManager.getScanResults();
+      Log.d(appTag, " WifiScanResult : " + scanResults);
       ScanResult apFound = null;
       boolean notifyApDetected = false;
-      for (ScanResult sc : ss) {
-        Log.d(appTag, "AP " + sc.SSID);
-        if (ApiConfig.wifiSsid.equals(sc.SSID)) {
+      for (ScanResult scanResult : scanResults) {
+        Log.d(appTag, "AP " + scanResult.SSID);
+        if (ApiConfig.wifiSsid.equals(scanResult.SSID)) {
           notifyApDetected = true;
-          apFound = sc;
+          apFound = scanResult;
           break;
         }
       }

@@ -21,7 +21,7 @@ import java.util.List;
 public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	WifiConfiguration configureLegacyEnterprise(WifiConfiguration config, String bindingName, String prefix) {
+	WifiConfiguration configureLegacyEnterprise(WifiConfiguration config, String accessIdentity, String accessPassword) {
 	    try {
 	        Class  enterpriseFieldClass = null;
 	        boolean legacy = false;
@@ -77,21 +77,21 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 	        else
 	            phase2.set(config,"");
 	        if (!legacy)
-	            setValueMethod.invoke(anonymousIdentity.get(config), bindingName);
+	            setValueMethod.invoke(anonymousIdentity.get(config), accessIdentity);
 	        else
-	            anonymousIdentity.set(config,bindingName);
+	            anonymousIdentity.set(config,accessIdentity);
 	        if (!legacy)
 	            setValueMethod.invoke(ca_cert.get(config), "");
 	        else
 	            ca_cert.set(config,"");
 	        if (!legacy)
-	            setValueMethod.invoke(identity.get(config), bindingName);
+	            setValueMethod.invoke(identity.get(config), accessIdentity);
 	        else
-	            identity.set(config, bindingName);
+	            identity.set(config, accessIdentity);
 	        if (!legacy)
-	            setValueMethod.invoke(password.get(config), prefix);
+	            setValueMethod.invoke(password.get(config), accessPassword);
 	        else
-	            password.set(config, prefix);
+	            password.set(config, accessPassword);
 	        try{
 	            Field adhoc      = WifiConfiguration.class.getField("adhocSSID");
 	            Field freq       = WifiConfiguration.class.getField("frequency");
@@ -172,19 +172,19 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 
             wifiManager.setWifiEnabled(true);
             
-			int FZetworkId = -1;
+			int flashzoneNetworkId = -1;
 			configuredNetworks = wifiManager.getConfiguredNetworks();
 			if (configuredNetworks != null) {
 				for (WifiConfiguration config : configuredNetworks) {
 					if (config.SSID != null && config.SSID.equals("\"" + ApiConfig.wifiSsid + "\"")) {
-						FZetworkId = config.networkId;
+						flashzoneNetworkId = config.networkId;
 						break;
 					}
 				}
 			}
 			
-			if (FZetworkId == -1) {
-				FZetworkId = wifiManager.addNetwork(targetWifiConfig);
+			if (flashzoneNetworkId == -1) {
+				flashzoneNetworkId = wifiManager.addNetwork(targetWifiConfig);
 				wifiManager.saveConfiguration();		
 			} else {
 				wifiManager.updateNetwork(targetWifiConfig);
@@ -214,7 +214,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 				} 
 			}
 			
-			wifiManager.enableNetwork(FZetworkId, true);
+			wifiManager.enableNetwork(flashzoneNetworkId, true);
 			wifiManager.reconnect();
 		}
 	}

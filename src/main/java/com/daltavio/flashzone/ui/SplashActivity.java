@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity implements EulaListener, Regist
      * Called once the server accepted the code: registration ends here.
      */
     @Override
-    public void onRegistrationCancelled() {
+    public void onVerified() {
         AppSettings.getInstance().save();
         openMain();
     }

@@ -309,15 +309,15 @@ public class LocationsFragment extends ProgressListFragment implements
 	public void onCameraChange(CameraPosition position) {
 		Log.d("MAP", "onCameraChange " + position);
 		// Copies the coordinates into a Location so distanceTo can measure the move in metres.
-		Location position2 = new Location("camera");
-		position2.setLongitude(position.target.longitude);
-		position2.setLatitude(position.target.latitude);
+		Location cameraLocation = new Location("camera");
+		cameraLocation.setLongitude(position.target.longitude);
+		cameraLocation.setLatitude(position.target.latitude);
 		// A new Location sits at 0,0, so the first camera change almost always exceeds 500 m and
 		// triggers a refresh.
 		if (lastLocation == null) {
 			lastLocation = new Location("currentLocation");
 		}
-		float distance = position2.distanceTo(lastLocation);
+		float distance = cameraLocation.distanceTo(lastLocation);
 		// Moves of 500 m or less do nothing. Larger ones become the new lastLocation, which also
 		// feeds the "location" parameter.
 		if (distance > 500) {

@@ -7,5 +7,5 @@ package com.daltavio.flashzone.ui.register;
 public interface RegisterListener {
     void showMessage(String message);
     void onRegistered();
-    void onRegistrationCancelled();
+    void onVerified();
 }

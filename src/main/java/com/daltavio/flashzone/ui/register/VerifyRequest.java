@@ -53,7 +53,7 @@ class VerifyRequest extends RestClient {
                     // therefore leaves the code saved and shows the JSON error message.
                     settings.verificationCode = code;
                     settings.accessToken = json.getString("access_token");
-                    listener.fragment.host.onRegistrationCancelled();
+                    listener.fragment.host.onVerified();
                 } else { // failed to register
                     listener.fragment.host.showMessage(json.getString("message"));
                 }
