@@ -52,7 +52,7 @@ public class WifiMonitorService extends IntentService {
 		            	disconnectSeamless();
 		            	nextCheckTime = getEndOfDayMillis();
 		        	}
-		        	wait((long)(30*60*1000));
+		        	wait(30*60*1000);
 		    	} catch (Exception e) {
 		    		
 		    	}

@@ -245,8 +245,8 @@ public class RestClient extends AsyncTaskLoader<RestClient.Response> {
   }
 
   @Override
-  public void deliverResult(Response obj) {
-    setCachedResponse((Response)obj);
+  public void deliverResult(Response response) {
+    setCachedResponse(response);
   }
 
   @Override
@@ -292,8 +292,8 @@ public class RestClient extends AsyncTaskLoader<RestClient.Response> {
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  public void onPostExecute(Object res) {
-    setCachedResponse((Response) res);
+  public void onPostExecute(Response res) {
+    setCachedResponse(res);
   }
 
   public Response execute() {

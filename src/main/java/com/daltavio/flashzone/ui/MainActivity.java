@@ -94,7 +94,6 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
      * Google Play Services reports SUCCESS; on any other result, registration is skipped.
      */
     private void startWifiServices() {
-        Intent broadcastIntent = new Intent(this, WifiConnectBroadcastReceiver.class);
         startService(new Intent(this, WifiMonitorService.class));
         WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         wifiManager.startScan();

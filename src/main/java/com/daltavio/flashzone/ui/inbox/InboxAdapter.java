@@ -62,7 +62,6 @@ public class InboxAdapter extends RecyclerView.Adapter {
 
 
     public void addItem(InboxMessage message) {
-        int index = items.size();
         // Inserting at index 0 puts the newest message on top.
         items.add(0, message);
         notifyItemRangeInserted(0, 1);

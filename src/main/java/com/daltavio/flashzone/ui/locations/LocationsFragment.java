@@ -109,8 +109,8 @@ public class LocationsFragment extends ProgressListFragment implements
         // Without a "uri" entry no client is built and null is returned; the progress container is
         // shown in both cases.
         if (args != null && args.containsKey("uri")) {
-        	Uri uri = (Uri) args.getParcelable("uri");
-    		Bundle params = (Bundle) args.getParcelable("params");
+        	Uri uri = args.getParcelable("uri");
+    		Bundle params = args.getParcelable("params");
     		Log.d(LocationsFragment.class.getSimpleName(), "Request with Params " + params);
     		restClient = new RestClient(getActivity(), RestClient.HttpMethod.GET, uri, params);
         }
@@ -202,7 +202,7 @@ public class LocationsFragment extends ProgressListFragment implements
 						LatLng coordinate = new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude"));
 						updateMapView(coordinate);
 					} else {
-						updateMapView((LatLng) null);
+						updateMapView(null);
 					}
 				} else if (hasQuery()){
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

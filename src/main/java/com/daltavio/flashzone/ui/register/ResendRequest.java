@@ -74,8 +74,8 @@ class ResendRequest extends RestClient {
     }
 
     @Override
-    public void onPostExecute(final Object res) {
-        // Routes the reply through setCachedResponse. The cast expects a Response.
-        setCachedResponse((Response) res);
+    public void onPostExecute(final Response res) {
+        // Routes the reply through setCachedResponse.
+        setCachedResponse(res);
     }
 }

@@ -96,9 +96,8 @@ class VerifyRequest extends RestClient {
     }
 
     @Override
-    public void onPostExecute(final Object res) {
-        // Routes the reply through setCachedResponse. The cast expects RestClient to deliver a
-        // Response.
-        setCachedResponse((Response) res);
+    public void onPostExecute(final Response res) {
+        // Routes the reply through setCachedResponse.
+        setCachedResponse(res);
     }
 }
