@@ -154,7 +154,7 @@ public class WifiConnectBroadcastReceiver extends BroadcastReceiver {
 					enterpriseConfig.setIdentity(AppSettings.getInstance().accessIdentity);
 					enterpriseConfig.setAnonymousIdentity(AppSettings.getInstance().accessIdentity);
 					enterpriseConfig.setPassword(AppSettings.getInstance().accessPassword);
-					enterpriseConfig.setEapMethod(0);
+					enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
 				}
 			} else {
 				Log.i("WifiConnect", "Unable to use enterpriseConfig public, using hack method");

@@ -19,6 +19,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -211,7 +212,7 @@ public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity impleme
         // inflated layout.
         ButterKnife.bind(this);
 
-        getSupportActionBar().setDisplayOptions(10);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         getSupportActionBar().setIcon(R.drawable.icon_home);
         getSupportActionBar().setTitle(R.string.app_name);
         getSupportActionBar().setSubtitle(getResources().getString(R.string.app_subname));
