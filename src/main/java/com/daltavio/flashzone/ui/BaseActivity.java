@@ -3,6 +3,7 @@ package com.daltavio.flashzone.ui;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.daltavio.flashzone.R;
@@ -10,7 +11,7 @@ import com.daltavio.flashzone.config.ApiConfig;
 
 import java.util.Locale;
 
-public class BaseActivity extends android.support.v7.app.AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

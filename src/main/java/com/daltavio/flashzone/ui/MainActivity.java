@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends com.daltavio.flashzone.ui.BaseActivity implements
+public class MainActivity extends BaseActivity implements
         LoaderManager.LoaderCallbacks<RestClient.Response>,
         SwipeRefreshLayout.OnRefreshListener {
     protected MenuItem autoConnectItem;

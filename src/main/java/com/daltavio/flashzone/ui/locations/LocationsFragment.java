@@ -19,6 +19,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -36,11 +38,11 @@ import org.json.JSONObject;
 
 public class LocationsFragment extends ProgressListFragment implements 
 	LoaderManager.LoaderCallbacks<RestClient.Response>, LocationListener, 
-	com.google.android.gms.maps.GoogleMap.OnCameraChangeListener {
+	GoogleMap.OnCameraChangeListener {
 
 	private LocationAdapter adapter;
 	private Location lastLocation;
-	private com.google.android.gms.maps.GoogleMap map;
+	private GoogleMap map;
 	private String query;
 	
 	private Handler handler = new Handler();
@@ -62,7 +64,7 @@ public class LocationsFragment extends ProgressListFragment implements
 		return (query != null && !query.isEmpty()); 
 	}
 
-	public static LocationsFragment newInstance(Context context, com.google.android.gms.maps.GoogleMap map) {
+	public static LocationsFragment newInstance(Context context, GoogleMap map) {
 		LocationsFragment fragment = new LocationsFragment();
 		fragment.setMap(map);
 		return fragment;
@@ -75,9 +77,9 @@ public class LocationsFragment extends ProgressListFragment implements
 			// An explicit coordinate wins, then the last known location; with neither, this step
 			// is skipped.
 			if (coordinate != null) {
-				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
+				map.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
 			} else if (lastLocation != null) {
-				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+				map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
 			}
 			
 			map.clear();
@@ -143,7 +145,7 @@ public class LocationsFragment extends ProgressListFragment implements
         lastLocation = locationManager.getLastKnownLocation(provider);
         // A zero accuracy means the fix has no accuracy, so the map is not moved to it.
         if (map != null && lastLocation != null && lastLocation.getAccuracy() != 0) {
-        	map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+        	map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
         }
         // Updates come at most every 10000 ms and only after 100 m of movement.
         locationManager.requestLocationUpdates(provider, 10000, 100, this);
@@ -237,7 +239,7 @@ public class LocationsFragment extends ProgressListFragment implements
 				JSONObject geo = obj.getJSONObject("geo");
 				LatLng coordinate = new LatLng(geo.getDouble("latitude"), geo.getDouble("longitude"));
 				if (map != null) {
-					map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinate));
+					map.animateCamera(CameraUpdateFactory.newLatLng(coordinate));
 				}
 			}
 		} catch (JSONException e) {
@@ -300,7 +302,7 @@ public class LocationsFragment extends ProgressListFragment implements
         LayoutInflater inflater;
     }
 	
-	public void setMap(com.google.android.gms.maps.GoogleMap map) {
+	public void setMap(GoogleMap map) {
 		this.map  = map;
 	}
 	

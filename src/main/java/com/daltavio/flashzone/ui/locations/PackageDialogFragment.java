@@ -131,7 +131,7 @@ public class PackageDialogFragment extends DialogFragment {
      */
     private void purchasePackage(JSONObject packageJson){
         try {
-            // Relies on progressDialog having been created in c(); it is shown again for the POST.
+            // Relies on progressDialog having been created in onCreateDialog(); it is shown again for the POST.
             progressDialog.show();
             Bundle bundle = new Bundle();
             bundle.putInt("package_id", packageJson.getInt("id"));
